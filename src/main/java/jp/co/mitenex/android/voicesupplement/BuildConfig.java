@@ -1,0 +1,8 @@
+package jp.co.mitenex.android.voicesupplement;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

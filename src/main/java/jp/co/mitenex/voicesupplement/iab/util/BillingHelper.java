@@ -1,0 +1,89 @@
+package jp.co.mitenex.voicesupplement.iab.util;
+
+import android.app.Activity;
+import android.util.Log;
+
+import java.util.List;
+
+/**
+ * Shared base for store-specific helpers; debug output is off until enableDebugLogging turns it
+ * on.
+ */
+public abstract class BillingHelper {
+
+
+	boolean mDebugLog = false;
+
+	String mDebugTag = "";
+
+
+	public abstract void dispose();
+
+	public abstract void launchPurchaseFlow(Activity activity, String itemId, String itemName, int requestCode,
+			OnIabPurchaseFinishedListener listener, String payload);
+
+	/**
+	 * Passes null as the second SKU list, so implementations must accept a null moreSkus2.
+	 */
+	public IInventory queryInventory(final boolean querySkuDetails, final List<String> moreSkus) throws BillingException {
+		return queryInventory(querySkuDetails, moreSkus, null);
+	}
+
+	public abstract IInventory queryInventory(boolean querySkuDetails, List<String> moreSkus1, List<String> moreSkus2) throws BillingException;
+
+	public abstract void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
+			final QueryInventoryFinishedListener listener);
+
+
+	/**
+	 * Asks for SKU details with no extra SKUs; the other overloads below also pass null for
+	 * whatever the caller leaves out.
+	 */
+	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
+		logDebug("-------- queryInventoryAsync 0-------");
+		queryInventoryAsync(true, null, listener);
+	}
+
+	public void queryInventoryAsync(final List<String> moreSkus, final QueryInventoryFinishedListener listener) {
+		logDebug("-------- queryInventoryAsync 1-------");
+		queryInventoryAsync(true, moreSkus, listener);
+	}
+
+	public void queryInventoryAsync(final boolean querySkuDetails, final QueryInventoryFinishedListener listener) {
+		logDebug("-------- queryInventoryAsync 2-------");
+		queryInventoryAsync(querySkuDetails, null, listener);
+	}
+
+	public abstract void startSetup(OnIabSetupFinishedListener listener);
+
+	public void enableDebugLogging(final boolean enable, final String tag) {
+		mDebugLog = enable;
+		mDebugTag = tag;
+	}
+
+	/**
+	 * Keeps the current tag, which is the empty string unless set earlier.
+	 */
+	public void enableDebugLogging(final boolean enable) {
+		mDebugLog = enable;
+	}
+
+	/**
+	 * Only writes when debug logging is on; errors and warnings below always write, whatever the
+	 * flag.
+	 */
+	protected void logDebug(final String msg) {
+		if (mDebugLog) {
+			Log.d(mDebugTag, msg);
+		}
+	}
+
+	protected void logError(final String msg) {
+		Log.e(mDebugTag, "In-app billing error: " + msg);
+	}
+
+	protected void logWarn(final String msg) {
+		Log.w(mDebugTag, "In-app billing warning: " + msg);
+	}
+
+}
