@@ -23,6 +23,13 @@ public abstract class BillingHelper {
 			OnIabPurchaseFinishedListener listener, String payload);
 
 	/**
+	 * Buys the SKU with no item name and no payload.
+	 */
+	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
+		launchPurchaseFlow(activity, sku, null, requestCode, listener, null);
+	}
+
+	/**
 	 * Passes null as the second SKU list, so implementations must accept a null moreSkus2.
 	 */
 	public IInventory queryInventory(final boolean querySkuDetails, final List<String> moreSkus) throws BillingException {
