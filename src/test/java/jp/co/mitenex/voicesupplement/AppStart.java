@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URI;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -40,7 +39,7 @@ import server.ContentServer;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
-		ContentServer server = ContentServer.start(URI.create(System.getProperty("voicesupplement.server")).getPort());
+		ContentServer server = TestSupport.startServer();
 		try {
 			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -1,0 +1,44 @@
+package jp.co.mitenex.voicesupplement;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import server.ContentServer;
+
+/** What the host (Robolectric) and the tests share: the content server, waiting, media sources. */
+public final class TestSupport {
+	private TestSupport() {
+	}
+
+	/** Starts the content server stand-in on the port that the build points the app at (voicesupplement.server). */
+	public static ContentServer startServer() throws IOException {
+		return ContentServer.start(URI.create(System.getProperty("voicesupplement.server")).getPort());
+	}
+
+	/** Runs the main looper, letting background work go on, until the condition holds; fails after 20 s. */
+	public static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** As on a device, every sound the app opens can be played: each data source is one second long. */
+	public static void registerMedia() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+}
