@@ -122,6 +122,7 @@ public class StoreActivity extends BaseActivity implements AdapterView.OnItemCli
                         // back to Google Play after an Appmart setup failure.
                         mAppmartHelper = null;
                         Common.DLog("Appmart setup failure.");
+                        queryInventoryAsync();
                     } else {
                         Common.DLog("Appmart setup successful. Querying inventory.");
                         queryInventoryAsync();
@@ -145,9 +146,10 @@ public class StoreActivity extends BaseActivity implements AdapterView.OnItemCli
                             IInventory inv) throws AndroidException {
                         if (result.isSuccess()) {
                             for (String sku: allSkuIds) {
-                                // The return value is discarded. Purchase state for this path is
-                                // recorded only from Appmart's already-bought check below.
-                                inv.hasPurchase(sku);
+                                // 購入済みの場合に保存
+                                if (inv.hasPurchase(sku)) {
+                                    pref.purchase(sku);
+                                }
                                 // appmartで購入済みの場合に保存
                                 if (mAppmartHelper.appmartHasAlreadyBought(sku)) {
                                     pref.purchase(sku);
