@@ -1,6 +1,7 @@
 // Stand-in for the app's content server: a small HTTP server on loopback that answers the requests
 // Common's URLs make (top order list, version file, package parts, serial codes) and serves the ad
-// list, working from the files in stubs/server/data and the packages Packages builds.
+// list and counts its impressions, working from the files in stubs/server/data and the packages
+// Packages builds.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,6 +45,8 @@ public class ContentServer {
 	static final String UPDATE_SERIALCODE_PATH = "serial/update/%d/%s";
 	static final String VERSION_CHECK_PATH = "version.json";
 	static final String AD_LIST_PATH = "talterel/ads.json";
+	/** Named by ads.json ("impression_url"); the ad SDK GETs it with articleId and euid. */
+	static final String AD_IMPRESSION_PATH = "talterel/impression";
 	static final String IMAGE_PATH = "images/";
 
 	private static final String CHECK_INVALID = "0";
@@ -60,6 +63,8 @@ public class ContentServer {
 	/** "<volume id> <code>" -> { passcode, used ("true"/"false") } */
 	private final Map<String, String[]> serials = new HashMap<String, String[]>();
 	private final Set<String> withheldParts = new HashSet<String>();
+	/** articleId -> impressions received */
+	private final Map<String, Integer> impressions = new HashMap<String, Integer>();
 	private volatile String versionDocument;
 	private volatile String appsKey = Common.DOWNLOAD_APPS_KEY;
 
@@ -129,6 +134,11 @@ public class ContentServer {
 		withheldParts.add(partName);
 	}
 
+	/** How many impressions of the ad with this articleId arrived. */
+	public synchronized int impressionCount(String articleId) {
+		return impressions.getOrDefault(articleId, 0);
+	}
+
 	/**
 	 * The start command: java server.ContentServer [port] (default 8080, Common's default), run in the
 	 * project folder.
@@ -152,6 +162,11 @@ public class ContentServer {
 			} else if (path.equals(AD_LIST_PATH)) {
 				File ads = new File(DATA_DIR, "ads.json");
 				reply(exchange, ads.exists() ? 200 : 404, "application/json", ads.exists() ? Files.readAllBytes(ads.toPath()) : new byte[0]);
+			} else if (path.equals(AD_IMPRESSION_PATH) && fields.containsKey("articleId")) {
+				synchronized (this) {
+					impressions.merge(fields.get("articleId"), 1, Integer::sum);
+				}
+				reply(exchange, 200, "text/plain", "1");
 			} else if (path.startsWith(IMAGE_PATH) && images.containsKey(path)) {
 				reply(exchange, 200, "image/png", images.get(path));
 			} else if (path.equals(TOP_ORDER_LIST_PATH)) {

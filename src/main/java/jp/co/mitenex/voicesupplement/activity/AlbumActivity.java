@@ -65,6 +65,9 @@ implements RadioGroup.OnCheckedChangeListener, AdapterView.OnItemClickListener, 
 
 	Animation closeAddVoiceAnim;
 
+	// ヘルプダイアログ
+	AlertDialog helpAlert;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -439,7 +442,7 @@ implements RadioGroup.OnCheckedChangeListener, AdapterView.OnItemClickListener, 
 
 			}
 		});
-		alert = dialog.create();
+		helpAlert = dialog.create();
 	}
 
 	/*
@@ -624,7 +627,7 @@ implements RadioGroup.OnCheckedChangeListener, AdapterView.OnItemClickListener, 
 
 	// ヘルプボタン
 	public void onHelpClick(View v) {
-		alert.show();
+		helpAlert.show();
 	}
 
 
