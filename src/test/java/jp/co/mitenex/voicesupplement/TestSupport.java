@@ -5,11 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import jp.co.mitenex.voicesupplement.common.Common;
+import jp.co.mitenex.voicesupplement.common.Preference;
 
 import server.ContentServer;
 
@@ -40,5 +49,27 @@ public final class TestSupport {
 	/** As on a device, every sound the app opens can be played: each data source is one second long. */
 	public static void registerMedia() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/**
+	 * Leaves a volume as a download does: its folder (Common.getVolPath) holds the files, each ".dat" a zip
+	 * of the same-named mp3, and Preference marks the volume downloaded.
+	 */
+	public static void downloadVolume(int volId, String... files) throws IOException {
+		File folder = new File(Common.getVolPath(RuntimeEnvironment.getApplication(), volId));
+		folder.mkdirs();
+		for (String name : files) {
+			try (OutputStream out = new FileOutputStream(new File(folder, name))) {
+				if (!name.endsWith(".dat")) {
+					out.write(1);
+					continue;
+				}
+				ZipOutputStream zip = new ZipOutputStream(out);
+				zip.putNextEntry(new ZipEntry(name.replace(".dat", ".mp3")));
+				zip.write(1);
+				zip.finish();
+			}
+		}
+		new Preference(RuntimeEnvironment.getApplication()).download(volId);
 	}
 }
