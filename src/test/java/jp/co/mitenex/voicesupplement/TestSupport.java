@@ -1,14 +1,18 @@
 package jp.co.mitenex.voicesupplement;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.IOException;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.ContentServer;
@@ -40,5 +44,12 @@ public final class TestSupport {
 	/** As on a device, every sound the app opens can be played: each data source is one second long. */
 	public static void registerMedia() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** Opens the screen that the given one has just started, from the intent it started it with. */
+	public static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup().get();
 	}
 }
