@@ -1,8 +1,11 @@
 package jp.co.mitenex.voicesupplement;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
@@ -15,6 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import jp.co.mitenex.voicesupplement.common.Common;
@@ -71,5 +75,12 @@ public final class TestSupport {
 			}
 		}
 		new Preference(RuntimeEnvironment.getApplication()).download(volId);
+	}
+
+	/** Opens the screen that the given one has just started, from the intent it started it with. */
+	public static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup().get();
 	}
 }
