@@ -1,5 +1,6 @@
 package jp.co.mitenex.voicesupplement.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -75,6 +76,8 @@ public class SuppleSelectActivity extends BaseActivity implements View.OnClickLi
 
 			BgAspectDimButton selectBtn = new BgAspectDimButton(this);
 			selectBtn.setBackgroundResource(R.drawable.btn_select_supplement);
+			selectBtn.setText("Select");
+			selectBtn.setTextColor(Color.WHITE);
 			selectBtn.setTag(supple);
 			selectBtn.setEnabled(playable);
 			selectBtn.setOnClickListener(this);
