@@ -130,8 +130,8 @@ public class ContentServer {
 	}
 
 	/**
-	 * The start command: java server.ContentServer [port] (default 8080, Common's default), run in the
-	 * project folder.
+	 * Runs the server on its own: java server.ContentServer [port] (default 8080, Common's default), in
+	 * the project folder.
 	 */
 	public static void main(String[] args) throws IOException {
 		ContentServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);

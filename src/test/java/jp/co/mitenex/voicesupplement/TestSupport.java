@@ -3,12 +3,17 @@ package jp.co.mitenex.voicesupplement;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.ContentHandler;
 import java.net.URI;
+import java.net.URLConnection;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.ContentServer;
@@ -20,7 +25,24 @@ public final class TestSupport {
 
 	/** Starts the content server stand-in on the port that the build points the app at (voicesupplement.server). */
 	public static ContentServer startServer() throws IOException {
+		streamImageContent();
 		return ContentServer.start(URI.create(System.getProperty("voicesupplement.server")).getPort());
+	}
+
+	/**
+	 * As on a device, URL.getContent() gives an image's body as a stream (the JDK would decode it into
+	 * an ImageProducer). The factory can be set once per JVM; a later call finds it set.
+	 */
+	private static void streamImageContent() {
+		try {
+			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
 	}
 
 	/** Runs the main looper, letting background work go on, until the condition holds; fails after 20 s. */
@@ -35,6 +57,18 @@ public final class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Runs the main looper until a dialog other than the given one (null: any) asks the user something,
+	 * passing over progress dialogs, and returns it.
+	 */
+	public static AlertDialog awaitDialog(AlertDialog previous) {
+		idleUntil(() -> {
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			return latest != null && latest != previous && !(latest instanceof ProgressDialog);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** As on a device, every sound the app opens can be played: each data source is one second long. */

@@ -1,0 +1,58 @@
+package jp.co.mitenex.voicesupplement.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.mitenex.voicesupplement.TestSupport;
+import jp.co.mitenex.voicesupplement.common.Preference;
+import server.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+	@Test
+	public void launchStoresTodaysListAndBannerThenSeriesSelectPagesThem() throws Exception {
+		ContentServer server = TestSupport.startServer();
+		try {
+			LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+			Preference pref = new Preference(launcher);
+			File banner = new File(launcher.getApplicationInfo().dataDir + "/COVER_TEMP/@COVER#6.jpg");
+			TestSupport.idleUntil(() -> pref.getTopOrdered(SeriesSelectActivityTest.today()) != null && banner.length() > 0);
+
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			Intent next = shadowOf(launcher).getNextStartedActivity();
+			SeriesSelectActivity select = Robolectric.buildActivity(SeriesSelectActivity.class, next).setup().get();
+			ViewGroup pager = SeriesSelectActivityTest.pager(select);
+			assertEquals(7, pager.getChildCount());
+			for (int page = 0; page < 6; page++) {
+				SeriesSelectActivityTest.arrow(select, 2).performClick();
+			}
+			ImageView cover = (ImageView) ((ViewGroup) pager.getChildAt(6)).findViewWithTag("@COVER#");
+			Bitmap shown = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+			Bitmap served;
+			try (InputStream in = new URL(server.baseUrl() + "images/banner.png").openStream()) {
+				served = BitmapFactory.decodeStream(in);
+			}
+			assertEquals(served.getWidth() + "x" + served.getHeight(), shown.getWidth() + "x" + shown.getHeight());
+		} finally {
+			server.stop();
+		}
+	}
+}
