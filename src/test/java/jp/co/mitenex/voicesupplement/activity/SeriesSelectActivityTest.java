@@ -2,6 +2,7 @@ package jp.co.mitenex.voicesupplement.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -135,7 +137,7 @@ public class SeriesSelectActivityTest {
 			SeriesSelectActivity select = Robolectric.buildActivity(SeriesSelectActivity.class).setup().get();
 			tapCover(select, 3);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-			assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 			select.findViewById(R.id.soundCheckBtn).performClick();
 			assertEquals(R.raw.check_vol3, players.get(players.size() - 1).getSourceResId());
 		} finally {
@@ -158,7 +160,7 @@ public class SeriesSelectActivityTest {
 			assertEquals("接続に失敗しました", downloadFromDialog());
 			Context context = RuntimeEnvironment.getApplication();
 			assertFalse(new Preference(context).hasDownloaded(2));
-			assertFalse(new java.io.File(Common.getAppPath(context) + "vol2.zip").exists());
+			assertFalse(new File(Common.getAppPath(context) + "vol2.zip").exists());
 		} finally {
 			server.stop();
 		}
