@@ -34,15 +34,15 @@ public class LaunchListTest {
 			LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 			Preference pref = new Preference(launcher);
 			File banner = new File(launcher.getApplicationInfo().dataDir + "/COVER_TEMP/@COVER#6.jpg");
-			TestSupport.idleUntil(() -> pref.getTopOrdered(SeriesSelectActivityTest.today()) != null && banner.length() > 0);
+			TestSupport.idleUntil(() -> pref.getTopOrdered(VolumeDownloadTest.today()) != null && banner.length() > 0);
 
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 			Intent next = shadowOf(launcher).getNextStartedActivity();
 			SeriesSelectActivity select = Robolectric.buildActivity(SeriesSelectActivity.class, next).setup().get();
-			ViewGroup pager = SeriesSelectActivityTest.pager(select);
+			ViewGroup pager = VolumeDownloadTest.pager(select);
 			assertEquals(7, pager.getChildCount());
 			for (int page = 0; page < 6; page++) {
-				SeriesSelectActivityTest.arrow(select, 2).performClick();
+				VolumeDownloadTest.arrow(select, 2).performClick();
 			}
 			ImageView cover = (ImageView) ((ViewGroup) pager.getChildAt(6)).findViewWithTag("@COVER#");
 			Bitmap shown = ((BitmapDrawable) cover.getDrawable()).getBitmap();

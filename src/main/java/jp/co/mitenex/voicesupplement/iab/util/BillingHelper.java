@@ -1,9 +1,14 @@
 package jp.co.mitenex.voicesupplement.iab.util;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AndroidException;
 import android.util.Log;
 
 import java.util.List;
+
+import org.json.JSONException;
 
 /**
  * Shared base for store-specific helpers; debug output is off until enableDebugLogging turns it
@@ -15,6 +20,11 @@ public abstract class BillingHelper {
 	boolean mDebugLog = false;
 
 	String mDebugTag = "";
+
+	/** The store's answers reach the listeners on the UI thread. */
+	protected Handler mHandler = new Handler(Looper.getMainLooper());
+
+	protected boolean mSetupDone = false;
 
 
 	public abstract void dispose();
@@ -36,10 +46,62 @@ public abstract class BillingHelper {
 		return queryInventory(querySkuDetails, moreSkus, null);
 	}
 
-	public abstract IInventory queryInventory(boolean querySkuDetails, List<String> moreSkus1, List<String> moreSkus2) throws BillingException;
+	public IInventory queryInventory(boolean querySkuDetails, List<String> moreSkus1, List<String> moreSkus2) throws BillingException {
+		if (!mSetupDone) {
+			throw new IabException(new Result(Result.NOT_SET_UP, "Billing is not set up."));
+		}
+		final Inventory inventory = new Inventory();
+		try {
+			for (String json : getPurchaseData()) {
+				inventory.addPurchase(new Purchase(json));
+			}
+			if (querySkuDetails) {
+				addSkuDetails(inventory, inventory.getAllOwnedSkus());
+				addSkuDetails(inventory, moreSkus1);
+				addSkuDetails(inventory, moreSkus2);
+			}
+		} catch (JSONException e) {
+			throw new IabException(new Result(Result.BAD_RESPONSE, "Could not read the store's answer."), e);
+		}
+		return inventory;
+	}
 
-	public abstract void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
-			final QueryInventoryFinishedListener listener);
+	/**
+	 * Adds the store's catalogue entry of each SKU; null adds nothing.
+	 */
+	private void addSkuDetails(final Inventory inventory, final List<String> skus) throws JSONException {
+		if (skus != null) {
+			for (String sku : skus) {
+				inventory.addSkuDetails(new SkuDetails(getSkuData(sku)));
+			}
+		}
+	}
+
+	/** The store's answer: one JSON document per owned item. */
+	protected abstract List<String> getPurchaseData();
+
+	/** The store's catalogue entry of the SKU, as JSON. */
+	protected abstract String getSkuData(String sku);
+
+	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
+			final QueryInventoryFinishedListener listener) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				IResult result = new Result(Result.OK, "Inventory refresh successful.");
+				IInventory inventory = null;
+				try {
+					inventory = queryInventory(querySkuDetails, moreSkus);
+				} catch (BillingException e) {
+					result = e.getResult();
+				}
+				try {
+					listener.onQueryInventoryFinished(result, inventory);
+				} catch (AndroidException e) {
+					logError("Inventory listener failed: " + e);
+				}
+			}
+		});
+	}
 
 
 	/**

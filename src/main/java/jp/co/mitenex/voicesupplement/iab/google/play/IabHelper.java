@@ -2,9 +2,6 @@ package jp.co.mitenex.voicesupplement.iab.google.play;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.AndroidException;
 
 import com.android.vending.billing.BillingService;
 
@@ -12,19 +9,12 @@ import org.json.JSONException;
 
 import java.util.List;
 
-import jp.co.mitenex.voicesupplement.iab.util.BillingException;
 import jp.co.mitenex.voicesupplement.iab.util.BillingHelper;
-import jp.co.mitenex.voicesupplement.iab.util.IInventory;
 import jp.co.mitenex.voicesupplement.iab.util.IPurchase;
-import jp.co.mitenex.voicesupplement.iab.util.IResult;
-import jp.co.mitenex.voicesupplement.iab.util.IabException;
-import jp.co.mitenex.voicesupplement.iab.util.Inventory;
 import jp.co.mitenex.voicesupplement.iab.util.OnIabPurchaseFinishedListener;
 import jp.co.mitenex.voicesupplement.iab.util.OnIabSetupFinishedListener;
 import jp.co.mitenex.voicesupplement.iab.util.Purchase;
-import jp.co.mitenex.voicesupplement.iab.util.QueryInventoryFinishedListener;
 import jp.co.mitenex.voicesupplement.iab.util.Result;
-import jp.co.mitenex.voicesupplement.iab.util.SkuDetails;
 
 /**
  * Google Play billing through the store app's billing service. Listeners are called on the UI
@@ -35,10 +25,6 @@ public class IabHelper extends BillingHelper {
 
 
 	String mPackageName;
-
-	Handler mHandler = new Handler(Looper.getMainLooper());
-
-	boolean mSetupDone = false;
 
 	int mRequestCode;
 
@@ -65,56 +51,13 @@ public class IabHelper extends BillingHelper {
 	}
 
 	@Override
-	public IInventory queryInventory(final boolean querySkuDetails, final List<String> moreSkus1, final List<String> moreSkus2) throws BillingException {
-		if (!mSetupDone) {
-			throw new IabException(new Result(Result.NOT_SET_UP, "Billing is not set up."));
-		}
-		final Inventory inventory = new Inventory();
-		try {
-			for (String json : BillingService.getPurchases(mPackageName)) {
-				inventory.addPurchase(new Purchase(json));
-			}
-			if (querySkuDetails) {
-				addSkuDetails(inventory, inventory.getAllOwnedSkus());
-				addSkuDetails(inventory, moreSkus1);
-				addSkuDetails(inventory, moreSkus2);
-			}
-		} catch (JSONException e) {
-			throw new IabException(new Result(Result.BAD_RESPONSE, "Could not read the store's answer."), e);
-		}
-		return inventory;
-	}
-
-	/**
-	 * Adds the store's catalogue entry of each SKU; null adds nothing.
-	 */
-	void addSkuDetails(final Inventory inventory, final List<String> skus) throws JSONException {
-		if (skus != null) {
-			for (String sku : skus) {
-				inventory.addSkuDetails(new SkuDetails(BillingService.getSkuDetails(mPackageName, sku)));
-			}
-		}
+	protected List<String> getPurchaseData() {
+		return BillingService.getPurchases(mPackageName);
 	}
 
 	@Override
-	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
-			final QueryInventoryFinishedListener listener) {
-		mHandler.post(new Runnable() {
-			public void run() {
-				IResult result = new Result(Result.OK, "Inventory refresh successful.");
-				IInventory inventory = null;
-				try {
-					inventory = queryInventory(querySkuDetails, moreSkus);
-				} catch (BillingException e) {
-					result = e.getResult();
-				}
-				try {
-					listener.onQueryInventoryFinished(result, inventory);
-				} catch (AndroidException e) {
-					logError("Inventory listener failed: " + e);
-				}
-			}
-		});
+	protected String getSkuData(final String sku) {
+		return BillingService.getSkuDetails(mPackageName, sku);
 	}
 
 	@Override
