@@ -1,6 +1,6 @@
 // Stand-in for the app's content server: a small HTTP server on loopback that answers the requests
 // Common's URLs make (top order list, version file, package parts, serial codes) and serves the ad
-// list and counts its impressions, working from the files in stubs/server/data and the packages
+// list with its icons and counts its impressions and conversions, working from the files in stubs/server/data and the packages
 // Packages builds.
 package server;
 
@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -47,6 +48,10 @@ public class ContentServer {
 	static final String AD_LIST_PATH = "talterel/ads.json";
 	/** Named by ads.json ("impression_url"); the ad SDK GETs it with articleId and euid. */
 	static final String AD_IMPRESSION_PATH = "talterel/impression";
+	/** Named by ads.json ("conversion_url"); the ad SDK GETs it with articleId, appId and euid. */
+	static final String AD_CONVERSION_PATH = "talterel/conversion";
+	/** Where ads.json's icon_url values ("icons/<name>.png") are, relative to the list. */
+	static final String AD_DIR = "talterel/";
 	static final String IMAGE_PATH = "images/";
 
 	private static final String CHECK_INVALID = "0";
@@ -65,6 +70,8 @@ public class ContentServer {
 	private final Set<String> withheldParts = new HashSet<String>();
 	/** articleId -> impressions received */
 	private final Map<String, Integer> impressions = new HashMap<String, Integer>();
+	/** articleId -> conversions received */
+	private final Map<String, Integer> conversions = new HashMap<String, Integer>();
 	private volatile String versionDocument;
 	private volatile String appsKey = Common.DOWNLOAD_APPS_KEY;
 
@@ -73,6 +80,7 @@ public class ContentServer {
 		baseUrl = "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/";
 		parts = Packages.buildAllParts();
 		topOrderList = buildTopOrderList();
+		drawAdIcons();
 		versionDocument = readData("version.json");
 		resetSerials();
 		executor = Executors.newCachedThreadPool();
@@ -139,6 +147,11 @@ public class ContentServer {
 		return impressions.getOrDefault(articleId, 0);
 	}
 
+	/** How many conversions of the ad with this articleId arrived. */
+	public synchronized int conversionCount(String articleId) {
+		return conversions.getOrDefault(articleId, 0);
+	}
+
 	/**
 	 * Runs the server on its own: java server.ContentServer [port] (default 8080, Common's default), in
 	 * the project folder.
@@ -167,7 +180,12 @@ public class ContentServer {
 					impressions.merge(fields.get("articleId"), 1, Integer::sum);
 				}
 				reply(exchange, 200, "text/plain", "1");
-			} else if (path.startsWith(IMAGE_PATH) && images.containsKey(path)) {
+			} else if (path.equals(AD_CONVERSION_PATH) && fields.containsKey("articleId")) {
+				synchronized (this) {
+					conversions.merge(fields.get("articleId"), 1, Integer::sum);
+				}
+				reply(exchange, 200, "text/plain", "1");
+			} else if (images.containsKey(path)) {
 				reply(exchange, 200, "image/png", images.get(path));
 			} else if (path.equals(TOP_ORDER_LIST_PATH)) {
 				reply(exchange, keyMatches ? 200 : 403, "application/json", keyMatches ? topOrderList : "");
@@ -228,7 +246,8 @@ public class ContentServer {
 
 	/**
 	 * The list from top_order.txt: one entry per line, "no" being its index; a url or image
-	 * without a scheme is on this server, and an image there is drawn here.
+	 * without a scheme is on this server, and an image there is drawn here. A type 2 entry's
+	 * android_url is an ad's market id, passed on as it is.
 	 */
 	private String buildTopOrderList() throws IOException {
 		StringBuilder json = new StringBuilder("[");
@@ -241,7 +260,7 @@ public class ContentServer {
 			}
 			json.append(no == 0 ? "" : ",").append(String.format(
 					"{\"no\":\"%d\",\"image\":\"%s\",\"android_url\":\"%s\",\"type\":\"%s\"}",
-					no, onServer(image), onServer(fields[1]), fields[0]));
+					no, onServer(image), fields[0].equals("2") ? fields[1] : onServer(fields[1]), fields[0]));
 		}
 		return json.append("]").toString();
 	}
@@ -251,15 +270,41 @@ public class ContentServer {
 	}
 
 	/**
+	 * A plain icon for each icon_url of ads.json, one solid colour each, the hues spread over the
+	 * list so that neighbours differ.
+	 */
+	private void drawAdIcons() throws IOException {
+		File ads = new File(DATA_DIR, "ads.json");
+		if (!ads.exists()) {
+			return;
+		}
+		Matcher icon = Pattern.compile("\"icon_url\"\\s*:\\s*\"([^\"]+)\"").matcher(readData("ads.json"));
+		List<String> paths = new ArrayList<String>();
+		while (icon.find()) {
+			paths.add(AD_DIR + icon.group(1));
+		}
+		for (int i = 0; i < paths.size(); i++) {
+			images.put(paths.get(i), drawImage(96, 96, Color.getHSBColor((float) i / paths.size(), 0.7f, 0.8f), false));
+		}
+	}
+
+	/**
 	 * A plain banner picture in the cover's proportions, its colour taken from the entry index.
 	 */
 	private static byte[] drawImage(int no) throws IOException {
-		BufferedImage image = new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB);
+		return drawImage(320, 480, Color.getHSBColor(no / 7f, 0.6f, 0.9f), true);
+	}
+
+	/** A PNG of one colour; a banner has a white band across it. */
+	private static byte[] drawImage(int width, int height, Color color, boolean banner) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D graphics = image.createGraphics();
-		graphics.setColor(Color.getHSBColor(no / 7f, 0.6f, 0.9f));
-		graphics.fillRect(0, 0, 320, 480);
-		graphics.setColor(Color.WHITE);
-		graphics.fillRect(20, 200, 280, 80);
+		graphics.setColor(color);
+		graphics.fillRect(0, 0, width, height);
+		if (banner) {
+			graphics.setColor(Color.WHITE);
+			graphics.fillRect(20, 200, 280, 80);
+		}
 		graphics.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);

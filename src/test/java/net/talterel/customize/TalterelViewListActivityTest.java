@@ -11,9 +11,11 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import jp.co.mitenex.android.voicesupplement.R;
 import jp.co.mitenex.voicesupplement.TestSupport;
@@ -53,6 +56,8 @@ public class TalterelViewListActivityTest {
 			TalterelViewListActivity list = openList();
 			TestSupport.idleUntil(() -> list.getListAdapter().getCount() == 5);
 			assertEquals("Puzzle Garden", text(row(list, 1), R.id.talterel_list_view_appName));
+			ImageView icon = row(list, 1).findViewById(R.id.talterel_list_view_appIcon);
+			TestSupport.idleUntil(() -> icon.getDrawable() instanceof BitmapDrawable);
 			assertEquals("Pocket Piano", title(list, 5));
 			assertEquals("Show the next 5 apps", footerText(list));
 		});
@@ -157,6 +162,21 @@ public class TalterelViewListActivityTest {
 			assertEquals("Install", text(row(list, 2), R.id.talterel_list_view_install_button));
 			row(list, 2).findViewById(R.id.talterel_list_view_install_button).performClick();
 			assertEquals(server.baseUrl() + "talterel/link/1002", shadowOf(app).getNextStartedActivity().getDataString());
+		});
+	}
+
+	@Test
+	public void anAdsAppInstalledWhileTheListIsPausedIsReportedAsAConversion() throws Exception {
+		withServer(() -> {
+			TalterelViewListActivity list = openList();
+			TestSupport.idleUntil(() -> list.getListAdapter().getCount() == 5);
+			ShadowInstrumentation.getInstrumentation().callActivityOnPause(list);
+			PackageInfo installed = new PackageInfo();
+			installed.packageName = "com.example.ads.starcourier";
+			shadowOf(app.getPackageManager()).installPackage(installed);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+			TestSupport.idleUntil(() -> server.conversionCount("1002") == 1);
+			assertEquals(0, server.conversionCount("1001"));
 		});
 	}
 

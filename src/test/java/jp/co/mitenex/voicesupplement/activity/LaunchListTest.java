@@ -1,6 +1,7 @@
 package jp.co.mitenex.voicesupplement.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,12 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.mitenex.voicesupplement.TestSupport;
 import jp.co.mitenex.voicesupplement.common.Preference;
+import net.talterel.sdk.AdcController;
+import net.talterel.sdk.data.AdcAdData;
 import server.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchListTest {
 	@Test
-	public void launchStoresTodaysListAndBannerThenSeriesSelectPagesThem() throws Exception {
+	public void launchStoresTodaysListAndBannerThenSeriesSelectPagesThemAndTheAdCoverOpensItsAd() throws Exception {
+		AdcController.resetDataList();
 		ContentServer server = TestSupport.startServer();
 		try {
 			LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -40,7 +44,7 @@ public class LaunchListTest {
 			Intent next = shadowOf(launcher).getNextStartedActivity();
 			SeriesSelectActivity select = Robolectric.buildActivity(SeriesSelectActivity.class, next).setup().get();
 			ViewGroup pager = VolumeDownloadTest.pager(select);
-			assertEquals(7, pager.getChildCount());
+			assertEquals(8, pager.getChildCount());
 			for (int page = 0; page < 6; page++) {
 				VolumeDownloadTest.arrow(select, 2).performClick();
 			}
@@ -51,6 +55,18 @@ public class LaunchListTest {
 				served = BitmapFactory.decodeStream(in);
 			}
 			assertEquals(served.getWidth() + "x" + served.getHeight(), shown.getWidth() + "x" + shown.getHeight());
+
+			TestSupport.idleUntil(() -> AdcController.getAdDataList().size() == 5);
+			while (shadowOf(launcher).getNextStartedActivity() != null) {
+			}
+			VolumeDownloadTest.arrow(select, 2).performClick();
+			ImageView ad = (ImageView) ((ViewGroup) pager.getChildAt(7)).findViewWithTag("@COVER#");
+			assertNotNull(ad.getDrawable());
+			ad.performClick();
+			assertEquals(server.baseUrl() + "talterel/link/1002", shadowOf(launcher).getNextStartedActivity().getDataString());
+			for (AdcAdData listed : AdcController.getAdDataList()) {
+				TestSupport.idleUntil(() -> server.impressionCount(listed.getArticleId()) == 1);
+			}
 		} finally {
 			server.stop();
 		}
