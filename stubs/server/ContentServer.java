@@ -1,7 +1,7 @@
 // Stand-in for the app's content server: a small HTTP server on loopback that answers the requests
 // Common's URLs make (top order list, version file, package parts, serial codes) and serves the ad
-// list with its icons and counts its impressions and conversions, working from the files in stubs/server/data and the packages
-// Packages builds.
+// list with its icons and counts its impressions and conversions, working from the files in
+// stubs/server/data and the packages Packages builds.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -68,10 +68,8 @@ public class ContentServer {
 	/** "<volume id> <code>" -> { passcode, used ("true"/"false") } */
 	private final Map<String, String[]> serials = new HashMap<String, String[]>();
 	private final Set<String> withheldParts = new HashSet<String>();
-	/** articleId -> impressions received */
-	private final Map<String, Integer> impressions = new HashMap<String, Integer>();
-	/** articleId -> conversions received */
-	private final Map<String, Integer> conversions = new HashMap<String, Integer>();
+	/** Per reporting path (impressions, conversions): articleId -> reports received */
+	private final Map<String, Map<String, Integer>> reports = new HashMap<String, Map<String, Integer>>();
 	private volatile String versionDocument;
 	private volatile String appsKey = Common.DOWNLOAD_APPS_KEY;
 
@@ -80,6 +78,8 @@ public class ContentServer {
 		baseUrl = "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/";
 		parts = Packages.buildAllParts();
 		topOrderList = buildTopOrderList();
+		reports.put(AD_IMPRESSION_PATH, new HashMap<String, Integer>());
+		reports.put(AD_CONVERSION_PATH, new HashMap<String, Integer>());
 		drawAdIcons();
 		versionDocument = readData("version.json");
 		resetSerials();
@@ -144,12 +144,12 @@ public class ContentServer {
 
 	/** How many impressions of the ad with this articleId arrived. */
 	public synchronized int impressionCount(String articleId) {
-		return impressions.getOrDefault(articleId, 0);
+		return reports.get(AD_IMPRESSION_PATH).getOrDefault(articleId, 0);
 	}
 
 	/** How many conversions of the ad with this articleId arrived. */
 	public synchronized int conversionCount(String articleId) {
-		return conversions.getOrDefault(articleId, 0);
+		return reports.get(AD_CONVERSION_PATH).getOrDefault(articleId, 0);
 	}
 
 	/**
@@ -175,14 +175,9 @@ public class ContentServer {
 			} else if (path.equals(AD_LIST_PATH)) {
 				File ads = new File(DATA_DIR, "ads.json");
 				reply(exchange, ads.exists() ? 200 : 404, "application/json", ads.exists() ? Files.readAllBytes(ads.toPath()) : new byte[0]);
-			} else if (path.equals(AD_IMPRESSION_PATH) && fields.containsKey("articleId")) {
+			} else if (reports.containsKey(path) && fields.containsKey("articleId")) {
 				synchronized (this) {
-					impressions.merge(fields.get("articleId"), 1, Integer::sum);
-				}
-				reply(exchange, 200, "text/plain", "1");
-			} else if (path.equals(AD_CONVERSION_PATH) && fields.containsKey("articleId")) {
-				synchronized (this) {
-					conversions.merge(fields.get("articleId"), 1, Integer::sum);
+					reports.get(path).merge(fields.get("articleId"), 1, Integer::sum);
 				}
 				reply(exchange, 200, "text/plain", "1");
 			} else if (images.containsKey(path)) {

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Konect notifications SDK (com.unicon_ltd.konect.sdk): KonectNotificationsAPI, the calls
  * the app makes, holding its notices in memory for the process. A notice reaches it only through
- * postMessage, which a test calls; a local notification through scheduleLocalNotification. Each one is shown as a system notification whose tap opens the app's
- * launcher activity with EXTRA_MESSAGE_ID or EXTRA_NOTIFICATION_ID, and processIntent turns such an
- * intent into onLaunchFromMessage or onLaunchFromNotification.
+ * postMessage, which a test calls; a local notification through scheduleLocalNotification. Each one
+ * is shown as a system notification whose tap opens the app's launcher activity with
+ * EXTRA_MESSAGE_ID or EXTRA_NOTIFICATION_ID, and processIntent turns such an intent into
+ * onLaunchFromMessage or onLaunchFromNotification.
  */
 package com.unicon_ltd.konect.sdk;
 
