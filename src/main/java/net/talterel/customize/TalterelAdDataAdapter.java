@@ -79,18 +79,18 @@ public final class TalterelAdDataAdapter extends ArrayAdapter<AdcAdData> {
 
 		Common.DLog("デバッグAdpter:" + items.size());
 		// When the list holds exactly 8 entries, the first three are removed and the list is
-		// redrawn before this row is bound.
+		// redrawn before this row is bound; a row past the shortened list is left unbound.
 		if (items != null && items.size() == 8) {
 			// 先頭から3件を削除し、再表示する
 			for (int i = 0; i < 3; i++) {
-				AdcAdData item_d = items.get(position);
+				AdcAdData item_d = items.get(0);
 				Common.DLog("TalterelCustomizeDemo", items.size() + ":AdcAdDataAdapter add(" + position + "):" + item_d.getTitle());
 				items.remove(0);
 			}
 			// This also runs the footer update in the overridden notifyDataSetChanged.
 			notifyDataSetChanged();
 		}
-		final AdcAdData item = items.get(position);
+		final AdcAdData item = position < items.size() ? items.get(position) : null;
 
 		if (item != null) {
 			// アプリタイトルを設定

@@ -2,6 +2,7 @@ package net.talterel.customize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -177,6 +180,20 @@ public class TalterelViewListActivityTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 			TestSupport.idleUntil(() -> server.conversionCount("1002") == 1);
 			assertEquals(0, server.conversionCount("1001"));
+		});
+	}
+
+	@Test
+	public void aListOfExactlyEightDropsItsFirstThreeWhenARowPastTheFifthIsBound() throws Exception {
+		withServer(() -> {
+			TalterelViewListActivity list = openList();
+			TestSupport.idleUntil(() -> list.getListAdapter().getCount() == 5);
+			ArrayList<AdcAdData> ads = AdcController.getAdDataList();
+			AdcAdData fourth = ads.get(3);
+			ads.addAll(new ArrayList<AdcAdData>(ads.subList(0, 3)));
+			((ArrayAdapter<?>) list.getListAdapter()).getView(6, null, list.getListView());
+			assertEquals(5, list.getListAdapter().getCount());
+			assertSame(fourth, list.getListView().getItemAtPosition(1));
 		});
 	}
 

@@ -33,7 +33,7 @@ public class InfoActivity extends BaseActivity {
 		webView = (WebView) findViewById(R.id.webView);
 		adjustBottom();
 		// 検索
-		webView.loadUrl("market://search?q=%E6%B7%BB%E3%81%84%E5%AF%9D%E3%82%AB%E3%83%AC%E3%82%B7&c=apps");
+		webView.loadUrl("https://play.google.com/store/search?q=%E6%B7%BB%E3%81%84%E5%AF%9D%E3%82%AB%E3%83%AC%E3%82%B7&c=apps");
 		
 		// Setting a plain WebViewClient keeps link navigation inside this WebView instead of
 		// handing it to an external browser.
@@ -97,7 +97,7 @@ public class InfoActivity extends BaseActivity {
 		// History is cleared so back navigation cannot return to pages from before the reset to
 		// the search page.
 		webView.clearHistory();
-		webView.loadUrl("market://search?q=%E6%B7%BB%E3%81%84%E5%AF%9D%E3%82%AB%E3%83%AC%E3%82%B7&c=apps");
+		webView.loadUrl("https://play.google.com/store/search?q=%E6%B7%BB%E3%81%84%E5%AF%9D%E3%82%AB%E3%83%AC%E3%82%B7&c=apps");
 		closeInflateInfoView();
 	}
 }

@@ -58,6 +58,9 @@ public class PlayVoiceActivity extends BaseActivity
 	
 	Locale locale = Locale.getDefault();
 	
+	// Runs the delayed voices and completions, so that onDestroy can cancel them.
+	private final Handler handler = new Handler();
+	
 	private final Runnable delayFunc = new Runnable() {
 		@Override
 		public void run() {
@@ -93,7 +96,7 @@ public class PlayVoiceActivity extends BaseActivity
 			character = Characters.getCharacter(voice.getCharaId());
  			setFaceImage(Face.Normal);
  			
- 			new Handler().postDelayed(delayFunc, 2 * 1000);
+ 			handler.postDelayed(delayFunc, 2 * 1000);
  		}
  		else {
  	        character = pref.getCharacter();
@@ -135,6 +138,12 @@ public class PlayVoiceActivity extends BaseActivity
         super.onStop();
     }
 	
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
 	/**
 	 * Scales the face image to the screen width, based on the Normal face bitmap.
 	 */
@@ -173,8 +182,7 @@ public class PlayVoiceActivity extends BaseActivity
 
 	/**
 	 * Extracts the voice's mp3 to the app path, plays it once, and shows the text outside the
-	 * Japanese locale. Zip and IO errors are only logged, so on failure no completion fires and
-	 * playback stops there.
+	 * Japanese locale. Zip and IO errors are logged and go on as a finished voice does.
 	 */
 	private void playVoice() {
 		setFaceImage(voice.getFace());
@@ -208,7 +216,7 @@ public class PlayVoiceActivity extends BaseActivity
         		Common.unzip(zipPath, Common.getAppPath(this));
         	}
             
-            // A new player is created for each voice, and stopPlayer drops the old reference.
+            // A new player is created for each voice, and stopPlayer releases the old one.
             mp = new MediaPlayer();
             mp.setDataSource(mp3Path);
             mp.prepare();
@@ -232,8 +240,10 @@ public class PlayVoiceActivity extends BaseActivity
 
         } catch (ZipException e) {
         	e.printStackTrace();
+        	completion();
         } catch (IOException e) {
         	e.printStackTrace();
+        	completion();
         }
 	}
 
@@ -251,7 +261,7 @@ public class PlayVoiceActivity extends BaseActivity
 	 * turning the button back on.
 	 */
 	private void completion() {
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (isAutoPlay) {
@@ -272,13 +282,14 @@ public class PlayVoiceActivity extends BaseActivity
 	}
 
 	/**
-	 * Dropping the player also deletes the extracted mp3, so the file exists only while it plays.
+	 * Releasing the player also deletes the extracted mp3, so the file exists only while it plays.
 	 */
 	private void stopPlayer() {
 		if (mp != null) {
 			if (mp.isPlaying()) {
                 mp.stop();
 			}
+			mp.release();
 			mp = null;
 		}
 		

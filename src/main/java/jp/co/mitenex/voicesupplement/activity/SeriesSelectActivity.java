@@ -119,13 +119,14 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 	};
 	
 	/**
-	 * Fills one pager page from entry index of topOrderList. Types 1 and 2 show only the decoded
+	 * Fills pager page index from its entry in topOrderList. Types 1 and 2 show only the decoded
 	 * image; type 3 adds nothing; any other type shows a volume cover with title, cast and
 	 * progress text. Any exception leaves the page as it is.
 	 */
 	private void addCoverToView(FrameLayout layout, int index){
     	try{
-    		JSONObject jo = (JSONObject)topOrderList.get(index);
+    		// index is the page; the layout's tag holds the entry's position in topOrderList.
+    		JSONObject jo = (JSONObject)topOrderList.get((Integer) layout.getTag());
     		ImageView cover = new ImageView(getApplicationContext());
 
     		// The view id carries the entry's "no", which onCoverClick uses as a position in
@@ -377,6 +378,10 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 		                ));
 	    		}else if(jo.getInt("type") == 3){
 	    			Common.DLog("adcrops広告２");
+	    			// No page for this entry: it leaves the page count and coverLayoutList, so
+	    			// pages, coverMap keys and coverLayoutList positions stay in step.
+	    			packageCount--;
+	    			continue;
 	    		}else{
 		    		layout.setTag(i);
 		    		coverMap.put(coverMapIndex, "@IDX#" + i);
@@ -487,7 +492,7 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
         	left.setVisibility(View.INVISIBLE);
         }
 
-        // The right arrow shows while at least one entry follows the current screen.
+        // The right arrow shows while at least one page follows the current screen.
         if (packageCount > pager.getCurrentScreen() + 1) {
         	right.setVisibility(View.VISIBLE);
         } else {
@@ -828,13 +833,14 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 	}
 
 	/**
-	 * Dropping the reference makes the next onCheckClick build a fresh player.
+	 * Releasing and dropping the player makes the next onCheckClick build a fresh one.
 	 */
 	private void stopPlayer() {
 		if (voiceCheckPlayer != null) {
 			if (voiceCheckPlayer.isPlaying())
 				voiceCheckPlayer.stop();
 
+			voiceCheckPlayer.release();
 			voiceCheckPlayer = null;
 		}
 	}
@@ -876,10 +882,13 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 		super.onDestroy();
 
 		// Frees every bitmap except the current page and its neighbours; any exception is ignored
-		// during teardown.
+		// during teardown. The title call player goes with the screen.
 		try {
 			unloadCoverBitmapBuffer(pager.getCurrentScreen());
 		} catch (Exception e) {		}
+
+		if (titleCallPlayer != null)
+			titleCallPlayer.release();
 	}
 
 	@Override

@@ -273,13 +273,24 @@ public class PlayListManager {
 			Common.DLog("PlayListManager", "file not found.");
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
+			keepUnreadableFile();
 		} catch (IOException e) {
 			e.printStackTrace();
+			keepUnreadableFile();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			keepUnreadableFile();
 		}
 		
 		playListArray = plArray;
+	}
+	
+	/**
+	 * 読めなかった保存ファイルを「.bak」付きの名前に退避し、次の保存で上書きされないようにする。<br>
+	 */
+	private void keepUnreadableFile() {
+		File file = new File(getSaveFileName());
+		file.renameTo(new File(file.getPath() + ".bak"));
 	}
 	
 	/**

@@ -21,7 +21,7 @@ import jp.co.mitenex.android.voicesupplement.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
-	private static final String PAGE = "market://search?q=%E6%B7%BB%E3%81%84%E5%AF%9D%E3%82%AB%E3%83%AC%E3%82%B7&c=apps";
+	private static final String PAGE = "https://play.google.com/store/search?q=%E6%B7%BB%E3%81%84%E5%AF%9D%E3%82%AB%E3%83%AC%E3%82%B7&c=apps";
 	private static final String LINK = "https://info.example.test/app";
 
 	private InfoActivity info;

@@ -175,5 +175,28 @@ public class PlayVoiceActivityTest {
 			idle(2500);
 		}
 		assertTrue(activity.isFinishing());
+		for (ShadowMediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
+	}
+
+	@Test
+	public void aVoiceWhoseArchiveIsMissingIsPassedOverAndTheListGoesOn() {
+		PlayVoiceActivity activity = start(new ArrayList<Voice>(Arrays.asList(Voice.Haru1, Voice.Yuuki1)));
+		idle(2050);
+		assertTrue(players.isEmpty());
+		idle(1500);
+		assertPlaying(activity, Voice.Yuuki1);
+		idle(2500);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aListLeftBeforeItStartsPlaysNothingAfterwards() {
+		Intent intent = new Intent(app, PlayVoiceActivity.class).putExtra("VOICES", new ArrayList<Voice>(Arrays.asList(Voice.Yuuki1)));
+		Robolectric.buildActivity(PlayVoiceActivity.class, intent).setup().pause().stop().destroy();
+		idle(5000);
+		assertTrue(players.isEmpty());
+		assertFalse(pref.hasPlayed(Voice.Yuuki1));
 	}
 }

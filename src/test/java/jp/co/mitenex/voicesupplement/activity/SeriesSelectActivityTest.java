@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import com.unicon_ltd.konect.sdk.KonectNotificationsAPI;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import jp.co.mitenex.android.voicesupplement.R;
 import jp.co.mitenex.voicesupplement.TestSupport;
 import server.ContentServer;
 
@@ -73,6 +78,25 @@ public class SeriesSelectActivityTest {
 		assertArrayEquals(new String[] { "support@partner.example" }, mail.getStringArrayExtra(Intent.EXTRA_CC));
 		assertEquals("Voice Supplement: Bug Report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)\n\n\nDevice:\n.+, .+\n\nAndroid OS:\n.+\n\nApp:\nVoice Supplement 1.0"));
+	}
+
+	@Test
+	public void theTitleCallAndSoundCheckPlayersAreReleasedOnceTheCheckEndsAndTheScreenCloses() {
+		TestSupport.registerMedia();
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ActivityController<SeriesSelectActivity> controller = Robolectric.buildActivity(SeriesSelectActivity.class).setup();
+		SeriesSelectActivity select = controller.get();
+		VolumeDownloadTest.tapCover(select, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+		select.findViewById(R.id.soundCheckBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(select.isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals(2, players.size());
+		for (ShadowMediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
 	}
 
 	private static Button button(View view, String text) {

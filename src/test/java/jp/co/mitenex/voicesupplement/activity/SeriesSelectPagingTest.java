@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.co.mitenex.android.voicesupplement.R;
 import jp.co.mitenex.voicesupplement.common.Preference;
 import jp.co.mitenex.voicesupplement.entity.Voices.Voice;
+import jp.co.mitenex.voicesupplement.entity.Volumes.Volume;
 
 /** The cover pager of the series select screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +129,21 @@ public class SeriesSelectPagingTest {
 		}
 		assertPage(0, View.INVISIBLE, View.VISIBLE);
 		assertEquals("Progress: 0/320", progress(0));
+	}
+
+	@Test
+	public void aType3EntryGetsNoPageAndTheNextCoverTakesItsPlace() {
+		Preference pref = new Preference(app);
+		pref.setTopOrdered(VolumeDownloadTest.today(), "[{\"no\":\"0\",\"image\":\"\",\"android_url\":\"1\",\"type\":\"0\"},"
+				+ "{\"no\":\"1\",\"image\":\"\",\"android_url\":\"\",\"type\":\"3\"},"
+				+ "{\"no\":\"2\",\"image\":\"\",\"android_url\":\"2\",\"type\":\"0\"}]");
+		start();
+		assertEquals(2, pager.getChildCount());
+		right.performClick();
+		assertPage(1, View.VISIBLE, View.INVISIBLE);
+		TextView text = (TextView)pager.getChildAt(1).findViewWithTag("@TEXT#");
+		assertEquals(app.getString(Volume.Volume2.getTitleResrc()), text.getText().toString().split("\n")[0]);
+		pager.getChildAt(1).findViewWithTag("@COVER#").performClick();
+		assertEquals(2, pref.getPackageId());
 	}
 }
