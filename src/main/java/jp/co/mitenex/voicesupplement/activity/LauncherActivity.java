@@ -156,14 +156,14 @@ public class LauncherActivity extends BaseActivity {
 							InputStream is = (InputStream) new URL(image).getContent();
 							Drawable mBgCover = Drawable.createFromStream(is, "");
 							is.close();
+			    		   	// The cast assumes the decoded stream produced a BitmapDrawable; any
+			    		   	// failure for an entry is swallowed and the loop moves on, before
+			    		   	// its file is opened.
+			    		   	Bitmap bitmap = ((BitmapDrawable)mBgCover).getBitmap();
 			    		   	// The file name uses the list index i, so numbers can have gaps where
 			    		   	// entries were skipped or failed.
 			    		   	File file = new File(extStorageDirectory, "@COVER#" + i +".jpg");
 			    		   	FileOutputStream outStream = new FileOutputStream(file);
-			    		   	
-			    		   	// The cast assumes the decoded stream produced a BitmapDrawable; any
-			    		   	// failure for an entry is swallowed and the loop moves on.
-			    		   	Bitmap bitmap = ((BitmapDrawable)mBgCover).getBitmap();
 			    		   	
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
 							outStream.flush();

@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnCompleti
 	}
 	
 	/**
-	 * The player is set to null but never released.
+	 * The player is released and set to null.
 	 */
 	private void stopPlayer()
 	{
@@ -235,6 +235,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnCompleti
 			if(player.isPlaying()) {
 				player.stop();
 			}
+			player.release();
 			player = null;
 		}
 		

@@ -125,6 +125,7 @@ public class ProfileActivity extends BaseActivity implements
 			if (player.isPlaying()) {
 				player.stop();
 			}
+			player.release();
 			// Clearing the reference lets stopPlayer run again without effect.
 			player = null;
 		}

@@ -191,6 +191,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Void, String>{
                 // partial zip; onPostExecute deletes that zip.
                 if(responceCode != 200) {
                     ucon.disconnect();
+                    bos.close();
                     return "RESPONCE_NOT_OK";
                 }
 
@@ -204,6 +205,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Void, String>{
 				zipsize += size;
                 if(free < size){
                     ucon.disconnect();
+                    bos.close();
                     return "NO_SPACE";
 				}
 
@@ -224,8 +226,8 @@ public class DownloadAsyncTask extends AsyncTask<String, Void, String>{
 					
 					bos.write(fbytes, 0, len);
 					sum += len;
-					//real time        
-					progress = (int) (sum * 100  / size);
+					//real time (0 for a part of zero or unknown length)
+					progress = size > 0 ? (int) (sum * 100  / size) : 0;
 
 					// Dialog updates must run on the UI thread, so they are posted to the handler
 					// created with the task.
