@@ -240,8 +240,8 @@ public final class TalterelViewListActivity extends ListActivity implements AdcX
 		if (!AdcController.isNextAdData()) {
 			// 次の広告情報のリストがない場合
 			Common.DLog("TalterelCustomizeDemo", "AdcViewList not next page.");
-			TextView tmpText = (TextView) this.findViewById(R.id.talterel_list_view_FooterTextView);
-			tmpText.setText(getApplicationContext().getResources().getText(R.string.talterel_list_view_footer_text_view_no_data));
+			TextView tvFooter = (TextView) this.findViewById(R.id.talterel_list_view_FooterTextView);
+			tvFooter.setText(getApplicationContext().getResources().getText(R.string.talterel_list_view_footer_text_view_no_data));
 		}
 	}
 

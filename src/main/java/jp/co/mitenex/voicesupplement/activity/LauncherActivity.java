@@ -131,9 +131,9 @@ public class LauncherActivity extends BaseActivity {
 	private void downloadCover(JSONArray topOrderList) {
 		// Cover images go into a folder under the app data directory that is recreated on each
 		// launch.
-		final String extStorageDirectory = this.getApplicationInfo().dataDir + "/COVER_TEMP";
+		final String coverTempDir = this.getApplicationInfo().dataDir + "/COVER_TEMP";
 
-		File tempFolder = new File(extStorageDirectory);
+		File tempFolder = new File(coverTempDir);
 		// File.delete only removes an empty directory, so older files may remain and be
 		// overwritten by index.
 		if(tempFolder.exists()) {
@@ -162,7 +162,7 @@ public class LauncherActivity extends BaseActivity {
 			    		   	Bitmap bitmap = ((BitmapDrawable)mBgCover).getBitmap();
 			    		   	// The file name uses the list index i, so numbers can have gaps where
 			    		   	// entries were skipped or failed.
-			    		   	File file = new File(extStorageDirectory, "@COVER#" + i +".jpg");
+			    		   	File file = new File(coverTempDir, "@COVER#" + i +".jpg");
 			    		   	FileOutputStream outStream = new FileOutputStream(file);
 			    		   	
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);

@@ -420,17 +420,17 @@ public class PlayListActivity extends BaseActivity
 			// equal positions change nothing and echo positionFrom back.
 			if (positionFrom >= 0 && positionTo >= 0 && positionFrom != positionTo) {
 				if (positionFrom < positionTo) {
-					Voice last = voiceList.get(positionFrom);
+					Voice dragged = voiceList.get(positionFrom);
 					for (int i = positionFrom; i < positionTo; i++) {
 						voiceList.set(i, voiceList.get(i+1));
 					}
-					voiceList.set(positionTo, last);
+					voiceList.set(positionTo, dragged);
 				} else if (positionFrom > positionTo) {
-					Voice last = voiceList.get(positionFrom);
+					Voice dragged = voiceList.get(positionFrom);
 					for (int i = positionFrom; i > positionTo; i--) {
 						voiceList.set(i, voiceList.get(i-1));
 					}
-					voiceList.set(positionTo, last);
+					voiceList.set(positionTo, dragged);
 				}
 				// The dragged row now sits at positionTo, so getView must hide that row instead of
 				// the old one while the drag lasts.

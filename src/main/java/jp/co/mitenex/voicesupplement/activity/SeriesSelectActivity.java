@@ -67,7 +67,7 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 	private View inflateView;
 	private ImageView left, right;
 	private Animation coverAnim;
-	private int tapUrl;
+	private int tappedScreen;
 	private int tapVolId;
 	private int packageCount;
 	private HorizontalPager pager;
@@ -106,11 +106,11 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 	private final Runnable scaleAnim = new Runnable() {
 		@Override
 		public void run() {
-			tapUrl = pager.getCurrentScreen();
+			tappedScreen = pager.getCurrentScreen();
 
-			for (int i = 0; i < coverLayoutList.get(tapUrl).getChildCount(); i++) {
-    			if (coverLayoutList.get(tapUrl).getChildAt(i).getTag().toString().equals("@COVER#")) {
-    				coverLayoutList.get(tapUrl).getChildAt(i).startAnimation(coverAnim);
+			for (int i = 0; i < coverLayoutList.get(tappedScreen).getChildCount(); i++) {
+    			if (coverLayoutList.get(tappedScreen).getChildAt(i).getTag().toString().equals("@COVER#")) {
+    				coverLayoutList.get(tappedScreen).getChildAt(i).startAnimation(coverAnim);
     			}
     		}
 
@@ -325,8 +325,8 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
         packageCount = topOrderList.length();
 
         //一時イメージ保存用フォルダの確認、作成
-        String extStorageDirectory = getApplicationInfo().dataDir + "/COVER_TEMP";
-        File tempFolder = new File(extStorageDirectory);
+        String coverTempDir = getApplicationInfo().dataDir + "/COVER_TEMP";
+        File tempFolder = new File(coverTempDir);
 
         if (tempFolder.exists()) {
         	tempFolder.delete();
@@ -363,14 +363,14 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 	    		// Types 1 and 2 take their image from a file named after the entry index in
 	    		// COVER_TEMP.
 	    		if(jo.getInt("type") == 1 ){
-	    			coverMap.put(coverMapIndex, extStorageDirectory + "/" + "@COVER#" + i + ".jpg");
+	    			coverMap.put(coverMapIndex, coverTempDir + "/" + "@COVER#" + i + ".jpg");
 		            layout.setTag(i);
 		            pager.addView(layout, new FrameLayout.LayoutParams(
 		            	LayoutParams.FILL_PARENT,
 		            	LayoutParams.FILL_PARENT
 		            ));
 	    		}else if(jo.getInt("type") == 2){
-	    			coverMap.put(coverMapIndex, extStorageDirectory + "/" + "@COVER#" + i + ".jpg");
+	    			coverMap.put(coverMapIndex, coverTempDir + "/" + "@COVER#" + i + ".jpg");
 		            layout.setTag(i);
 		            pager.addView(layout, new FrameLayout.LayoutParams(
 		                	LayoutParams.FILL_PARENT,
@@ -524,7 +524,6 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 		unloadCoverBitmapBuffer(page);
 
 		for (int i = 0; i < count; i++) {
-			int index = i;
 
 			if (i < page - 1)
 				continue;
@@ -537,14 +536,14 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 
 			// A page whose bitmap is still loaded already has its views and is left alone, so
 			// moving by one page builds only the newly reached neighbour.
-			if (coverArray[index] == null) {
+			if (coverArray[i] == null) {
 				// "@IDX#" entries are volume covers built from drawables inside addCoverToView;
 				// other entries are file paths decoded here.
-				if (!value.contains("@IDX#") && coverArray[index] == null) {
-					coverArray[index] = BitmapFactory.decodeFile(value);
+				if (!value.contains("@IDX#") && coverArray[i] == null) {
+					coverArray[i] = BitmapFactory.decodeFile(value);
 				}
 
-				addCoverToView(coverLayoutList.get(index), index);
+				addCoverToView(coverLayoutList.get(i), i);
 			}
 		}
     }
@@ -625,21 +624,21 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 		alertDialog.show();
     }
 
-	private void popupCover(int url) {
-		tapUrl = pager.getCurrentScreen();
+	private void popupCover(int volId) {
+		tappedScreen = pager.getCurrentScreen();
 
 		TextView text = new TextView(this);
 		ImageView cover = new ImageView(this);
 
 		// The tapped cover and its text are located by tag; clicks on the cover are removed so it
 		// cannot be tapped again while zooming.
-		for (int i = 0; i < coverLayoutList.get(tapUrl).getChildCount(); i++) {
-    		if (coverLayoutList.get(tapUrl).getChildAt(i).getTag().toString().equals("@COVER#")) {
-    			cover = (ImageView)coverLayoutList.get(tapUrl).getChildAt(i);
-    			coverLayoutList.get(tapUrl).getChildAt(i).setOnClickListener(null);
-    		} else if (coverLayoutList.get(tapUrl).getChildAt(i).getTag().toString().equals("@TEXT#")) {
-    			text = (TextView)coverLayoutList.get(tapUrl).getChildAt(i);
-    			coverLayoutList.get(tapUrl).getChildAt(i).setVisibility(View.INVISIBLE);
+		for (int i = 0; i < coverLayoutList.get(tappedScreen).getChildCount(); i++) {
+    		if (coverLayoutList.get(tappedScreen).getChildAt(i).getTag().toString().equals("@COVER#")) {
+    			cover = (ImageView)coverLayoutList.get(tappedScreen).getChildAt(i);
+    			coverLayoutList.get(tappedScreen).getChildAt(i).setOnClickListener(null);
+    		} else if (coverLayoutList.get(tappedScreen).getChildAt(i).getTag().toString().equals("@TEXT#")) {
+    			text = (TextView)coverLayoutList.get(tappedScreen).getChildAt(i);
+    			coverLayoutList.get(tappedScreen).getChildAt(i).setVisibility(View.INVISIBLE);
     		}
     	}
 
@@ -737,8 +736,8 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 		coverAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				for (int i = 0; i < coverLayoutList.get(tapUrl).getChildCount(); i++) {
-					coverLayoutList.get(tapUrl).getChildAt(i).setVisibility(View.INVISIBLE);
+				for (int i = 0; i < coverLayoutList.get(tappedScreen).getChildCount(); i++) {
+					coverLayoutList.get(tappedScreen).getChildAt(i).setVisibility(View.INVISIBLE);
 				}
 			}
 
@@ -894,10 +893,10 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 	@Override
 	public void onAdcXMLRequestSucceful() {
 		Common.DLog("TalterelCustomizeDemo", "TalterelCustomizeDemoViewList onAdcXMLRequestSucceful");
-		ArrayList<AdcAdData> test = AdcController.getAdDataList();
+		ArrayList<AdcAdData> adList = AdcController.getAdDataList();
 
-		for (int i = 0; i < test.size(); i++) {
-			AdcAdData ad = test.get(i);
+		for (int i = 0; i < adList.size(); i++) {
+			AdcAdData ad = adList.get(i);
 			Common.DLog("取得タイトル：" + ad.getTitle());
 		}
 	}

@@ -262,10 +262,10 @@ public class StoreActivity extends BaseActivity implements AdapterView.OnItemCli
         // positions. onItemClick is empty, so this currently has no effect.
         listView.addHeaderView(headerView, null, true);
         
-        LinearLayout scroll = (LinearLayout) headerView.findViewById(R.id.LinearLayout);
+        LinearLayout volumeButtons = (LinearLayout) headerView.findViewById(R.id.LinearLayout);
         
-        for (int i = 0; i < scroll.getChildCount();i++) {
-            Button btn = (Button)scroll.getChildAt(i);
+        for (int i = 0; i < volumeButtons.getChildCount();i++) {
+            Button btn = (Button)volumeButtons.getChildAt(i);
             // Each volume button's tag must be a numeric string. The button for the current volume
             // is disabled, and all others are re-enabled.
             if (Integer.valueOf((String) btn.getTag()) == this.volume.getId()) {
@@ -502,7 +502,7 @@ public class StoreActivity extends BaseActivity implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     }
 
     @Override

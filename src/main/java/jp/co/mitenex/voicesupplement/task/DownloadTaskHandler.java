@@ -15,12 +15,11 @@ public abstract class DownloadTaskHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		boolean isDownloadSuccess = msg.getData().getBoolean("download_success");
-		// Receives the status string such as "COMPLETE" or "NO_SPACE", not an HTTP response body.
-		String http_response = (String)msg.getData().get("download_status");
+		String status = (String)msg.getData().get("download_status");
 		if(isDownloadSuccess) {
-			onDownloadCompleted(http_response);
+			onDownloadCompleted(status);
 		}else {
-			onDownloadFailed(http_response);
+			onDownloadFailed(status);
 		}
 	}
 }

@@ -127,12 +127,12 @@ public class SerialAuthDownloadTask {
 		// serial code unused.
 		DownloadAsyncTask downloadTask = new DownloadAsyncTask(mActivity, volume, supplement, new DownloadTaskHandler(){
 			@Override
-			public void onDownloadCompleted(String http_response) {
+			public void onDownloadCompleted(String status) {
 				progress(PROGRESS_DOWNLOADED);
 			}
 
 			@Override
-			public void onDownloadFailed(String http_response) {
+			public void onDownloadFailed(String status) {
 				if(mListener != null) {
 					mListener.onFailure("ダウンロードに失敗");
 				}
