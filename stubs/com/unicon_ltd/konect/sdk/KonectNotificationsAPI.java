@@ -98,7 +98,7 @@ public final class KonectNotificationsAPI {
 
 	/** Sets up the notification channel, then reports onReady. */
 	public static void setupNotifications() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "お知らせ", NotificationManager.IMPORTANCE_DEFAULT));
 		}
@@ -192,7 +192,7 @@ public final class KonectNotificationsAPI {
 		int requestCode = (extraName + item.id).hashCode();
 		PendingIntent pending = PendingIntent.getActivity(context, requestCode, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
 		builder.setSmallIcon(android.R.drawable.ic_dialog_info)
 				.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))

@@ -1,5 +1,6 @@
 package it.dorlatro.sdk.compress;
 
+import java.net.HttpURLConnection;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -59,7 +60,7 @@ public final class StartupTask extends Thread {
 				AppState.status = 0;
 				break;
 			}
-			if (request.statusCode != 200) {
+			if (request.statusCode != HttpURLConnection.HTTP_OK) {
 				Prefs.log("Failed to initialize request");
 				Prefs.log("Please check your device could connect internet");
 				Prefs.log("Another case, DorlaTro server might be buzy, so please check later or contact us");

@@ -33,6 +33,7 @@ import jp.co.mitenex.voicesupplement.entity.PlayList;
 import jp.co.mitenex.voicesupplement.entity.PlayListManager;
 import jp.co.mitenex.voicesupplement.entity.Supplements;
 import jp.co.mitenex.voicesupplement.entity.Voices;
+import jp.co.mitenex.voicesupplement.entity.Volumes;
 
 /**
  * アルバム画面
@@ -115,12 +116,12 @@ implements RadioGroup.OnCheckedChangeListener, AdapterView.OnItemClickListener, 
 		// Ids outside 1–6 set no layout. The findViewById calls that follow would then return
 		// null.
 		switch(volume.getId()) {
-		case 1: setContentView(R.layout.activity_album); break;
-		case 2: setContentView(R.layout.v2_activity_album); break;
-		case 3: setContentView(R.layout.v3_activity_album); break;
-		case 4: setContentView(R.layout.v4_activity_album); break;
-		case 5: setContentView(R.layout.v5_activity_album); break;
-		case 6: setContentView(R.layout.v6_activity_album); break;
+		case Volumes.VOL_ID_1: setContentView(R.layout.activity_album); break;
+		case Volumes.VOL_ID_2: setContentView(R.layout.v2_activity_album); break;
+		case Volumes.VOL_ID_3: setContentView(R.layout.v3_activity_album); break;
+		case Volumes.VOL_ID_4: setContentView(R.layout.v4_activity_album); break;
+		case Volumes.VOL_ID_5: setContentView(R.layout.v5_activity_album); break;
+		case Volumes.VOL_ID_6: setContentView(R.layout.v6_activity_album); break;
 		}
 
 	}
@@ -410,9 +411,9 @@ implements RadioGroup.OnCheckedChangeListener, AdapterView.OnItemClickListener, 
 				labelImage.setImageResource(plManager.getLabelBtnResrcId(playList.getLabelColor()));
 				suppleImage.setImageResource(plManager.getSuppleResrcId(playList.getSuppleColor()));
 				titleText.setText(playList.getTitle());
-				// The 10 is a fixed display capacity. For example, a playlist with 3 non-null
+				// PlayList.SIZE (10) is the display capacity. For example, a playlist with 3 non-null
 				// slots shows "3/10".
-				countText.setText(String.format("%d/%d", countSet, 10));
+				countText.setText(String.format("%d/%d", countSet, PlayList.SIZE));
 
 				// 選択されたものは選択状態にする
 				if (position == selectPosition) {

@@ -148,9 +148,8 @@ public class BaseActivity extends Activity implements TextView.OnEditorActionLis
 	protected void addInflateTabView() {
 		// Inflate the tab bar.
 		View inflateView = getLayoutInflater().inflate(volume.getTabLayoutResrc(), null);
-		// Added on top of the existing content as a full-screen overlay; -1 is MATCH_PARENT in
-		// both directions.
-		addContentView(inflateView, new WindowManager.LayoutParams(-1, -1));
+		// Added on top of the existing content as a full-screen overlay.
+		addContentView(inflateView, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
 		
 		// Resetting each button's layout param to a quarter of the screen width.
 		int width = screenWidth / 4 ;
@@ -212,7 +211,7 @@ public class BaseActivity extends Activity implements TextView.OnEditorActionLis
 		// Starts hidden and is only shown by showMedicineBoxEditView, so it can be added once and
 		// reused.
 		editView.setVisibility(View.INVISIBLE);
-		addContentView(editView, new WindowManager.LayoutParams(-1, -1));
+		addContentView(editView, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
 		
     	labelImage = (ImageView)editView.findViewById(R.id.labelImage);
     	suppleImage = (ImageView)editView.findViewById(R.id.suppleImage);

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import jp.co.mitenex.android.voicesupplement.R;
 import jp.co.mitenex.voicesupplement.common.Common;
 import jp.co.mitenex.voicesupplement.entity.Characters;
+import jp.co.mitenex.voicesupplement.entity.Volumes;
 
 /**
  * @brief キャラクター選択画面
@@ -52,12 +53,12 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnCompleti
 		
 		// 音声情報の設定
 		switch (volume.getId()) {
-		case 1: {
+		case Volumes.VOL_ID_1: {
 			setContentView(R.layout.activity_main);
 			
 			Track.event(12880);
 		} break;
-		case 2:
+		case Volumes.VOL_ID_2:
 			setContentView(R.layout.v2_activity_main);
 
 			ImageView bg = (ImageView)findViewById(R.id.bg);
@@ -66,22 +67,22 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnCompleti
 
 			Track.event(12881);
 			break;
-		case 3: {
+		case Volumes.VOL_ID_3: {
 			setContentView(R.layout.v3_activity_main);
 			
 			Track.event(12882);
 		} break;
-		case 4: {
+		case Volumes.VOL_ID_4: {
 			setContentView(R.layout.v4_activity_main);
 			
 			Track.event(12883);
 		} break;
-		case 5: {
+		case Volumes.VOL_ID_5: {
 			setContentView(R.layout.v5_activity_main);
 			                             
 			Track.event(12884);
 		} break;
-		case 6: {
+		case Volumes.VOL_ID_6: {
 			setContentView(R.layout.v6_activity_main);
 
 			Track.event(12885);
@@ -95,8 +96,8 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnCompleti
 		// Volumes 1 and 2 show two characters and need at least two entries in the list; volumes 3
 		// to 6 show only the first.
 		switch(volume.getId()) {
-		case 1:
-		case 2: {
+		case Volumes.VOL_ID_1:
+		case Volumes.VOL_ID_2: {
 			// 選択ボタンの表示(複数)
 			charaSelect1 = (ImageView) findViewById(R.id.charaSelect1);
 			charaSelect2 = (ImageView) findViewById(R.id.charaSelect2);
@@ -109,10 +110,10 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnCompleti
 			profSelect1.setTag(characters.get(0));
 			profSelect2.setTag(characters.get(1));
 		} break;
-		case 3:
-		case 4:
-		case 5:
-		case 6: {
+		case Volumes.VOL_ID_3:
+		case Volumes.VOL_ID_4:
+		case Volumes.VOL_ID_5:
+		case Volumes.VOL_ID_6: {
 			// 選択ボタンの表示(単独)
 			charaSelect1 = (ImageView) findViewById(R.id.charaSelect1);
 			profSelect1 = (Button) findViewById(R.id.profileSelect1);
@@ -140,8 +141,8 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnCompleti
 	{
 		// 音声情報の設定
 		switch (volume.getId()) {
-		case 1:
-		case 2: {
+		case Volumes.VOL_ID_1:
+		case Volumes.VOL_ID_2: {
 			// 選択ボタンの表示(複数)
 			charaSelect1.setEnabled(value);
 			charaSelect2.setEnabled(value);
@@ -149,10 +150,10 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnCompleti
 			profSelect2.setEnabled(value);
 			
 		} break;
-		case 3:
-		case 4:
-		case 5:
-		case 6: {
+		case Volumes.VOL_ID_3:
+		case Volumes.VOL_ID_4:
+		case Volumes.VOL_ID_5:
+		case Volumes.VOL_ID_6: {
 			// 選択ボタンの表示(単独)
 			charaSelect1.setEnabled(value);
 			profSelect1.setEnabled(value);

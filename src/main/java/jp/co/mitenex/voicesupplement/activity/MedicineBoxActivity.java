@@ -14,6 +14,7 @@ import android.widget.TextView;
 import jp.co.mitenex.android.voicesupplement.R;
 import jp.co.mitenex.voicesupplement.entity.PlayList;
 import jp.co.mitenex.voicesupplement.entity.PlayListManager;
+import jp.co.mitenex.voicesupplement.entity.Volumes;
 
 public class MedicineBoxActivity extends BaseActivity {
 
@@ -88,14 +89,14 @@ public class MedicineBoxActivity extends BaseActivity {
 		// 各ActivityGroupのXML表示
 		switch(volume.getId()) {
 		// Odd volume ids use one layout and even ids the v2 layout; any other id sets no layout.
-		case 1:
-		case 3:
-		case 5: {
+		case Volumes.VOL_ID_1:
+		case Volumes.VOL_ID_3:
+		case Volumes.VOL_ID_5: {
 			setContentView(R.layout.activity_medicine_box);
 		}break;
-		case 2:
-		case 4:
-		case 6: {
+		case Volumes.VOL_ID_2:
+		case Volumes.VOL_ID_4:
+		case Volumes.VOL_ID_6: {
 			setContentView(R.layout.v2_activity_medicine_box);
 		}break;
 		}
@@ -242,7 +243,7 @@ public class MedicineBoxActivity extends BaseActivity {
 				titleText.setText(pl.getTitle());
 				
 				// ボイス編集数
-				countText.setText(String.format("%d/%d",count, 10));
+				countText.setText(String.format("%d/%d",count, PlayList.SIZE));
 			}
 			
 			return v;

@@ -35,6 +35,7 @@ import jp.co.mitenex.voicesupplement.entity.PlayList;
 import jp.co.mitenex.voicesupplement.entity.PlayListManager;
 import jp.co.mitenex.voicesupplement.entity.Voices;
 import jp.co.mitenex.voicesupplement.entity.Voices.Voice;
+import jp.co.mitenex.voicesupplement.entity.Volumes;
 
 /**
  * Shows one saved playlist, plays its voices one by one or shuffled, and in edit mode lets rows be
@@ -104,14 +105,14 @@ public class PlayListActivity extends BaseActivity
 	 */
 	private void setContentVIew() {
 		switch (volume.getId()) {
-		case 1:
-		case 3:
-		case 5:
+		case Volumes.VOL_ID_1:
+		case Volumes.VOL_ID_3:
+		case Volumes.VOL_ID_5:
 			setContentView(R.layout.activity_play_list);
 			break;
-		case 2:
-		case 4:
-		case 6:
+		case Volumes.VOL_ID_2:
+		case Volumes.VOL_ID_4:
+		case Volumes.VOL_ID_6:
 			setContentView(R.layout.v2_activity_play_list);
 			break;
 		default:

@@ -31,6 +31,7 @@ import jp.co.mitenex.voicesupplement.entity.Supplements;
 import jp.co.mitenex.voicesupplement.entity.Supplements.Supplement;
 import jp.co.mitenex.voicesupplement.entity.Voices;
 import jp.co.mitenex.voicesupplement.entity.Voices.Voice;
+import jp.co.mitenex.voicesupplement.entity.Volumes;
 
 import net.lingala.zip4j.exception.ZipException;
 
@@ -200,13 +201,13 @@ public class PlayVoiceActivity extends BaseActivity
         	// The archive source depends on the package id and whether the supplement is a
         	// subpackage. Only the package 1 path copies from assets and removes the copied zip
         	// afterwards.
-        	if (pref.getPackageId() == 1 
+        	if (pref.getPackageId() == Volumes.VOL_ID_1 
         			&& !supple.isSubpackage()) {
             	zipPath = Common.copyFromAssets(this, assetManager, zipfile);
                 Common.unzip(zipPath);
                 Common.deleteFile(new File(zipPath));
         	}
-        	else if (pref.getPackageId() == 2 
+        	else if (pref.getPackageId() == Volumes.VOL_ID_2 
         			&& supple.isSubpackage()) {
                 zipPath = Common.getSubpackageVolPath(this, pref.getVolume().getId()) + zipfile;
         		Common.unzip(zipPath, Common.getAppPath(this));

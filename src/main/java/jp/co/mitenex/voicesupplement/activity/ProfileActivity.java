@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import jp.co.mitenex.android.voicesupplement.R;
 import jp.co.mitenex.voicesupplement.common.Common;
+import jp.co.mitenex.voicesupplement.entity.Characters;
 
 public class ProfileActivity extends BaseActivity implements
 		OnCompletionListener {
@@ -95,7 +96,7 @@ public class ProfileActivity extends BaseActivity implements
 		case Volume1:
 			// Volume1 bundles only two clips: character 0 plays its own clip and every other
 			// character shares character_select_1.
-			if(pref.getCharaId() == 0){
+			if(pref.getCharaId() == Characters.CHARA_ID_YUUKI){
 				player = MediaPlayer.create(getApplicationContext(), R.raw.character_select_0);
 			} else{
 				player = MediaPlayer.create(getApplicationContext(), R.raw.character_select_1);	

@@ -44,6 +44,7 @@ import jp.co.mitenex.voicesupplement.entity.Characters.Character;
 import jp.co.mitenex.voicesupplement.entity.Supplements.Supplement;
 import jp.co.mitenex.voicesupplement.entity.Voices.Voice;
 import jp.co.mitenex.voicesupplement.entity.Volumes.Volume;
+import jp.co.mitenex.voicesupplement.entity.Volumes;
 import jp.co.mitenex.voicesupplement.task.VersionUpdater;
 import jp.co.mitenex.voicesupplement.util.Feedbacker;
 import jp.co.mitenex.voicesupplement.widget.BgDimButton;
@@ -163,19 +164,19 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 				Volume vol;
 				// android_url selects the volume, 1 to 5; any other number falls back to Volume6.
 				switch (jo.getInt("android_url")) {
-					case 1:
+					case Volumes.VOL_ID_1:
 						vol = Volume.Volume1;
 						break;
-					case 2:
+					case Volumes.VOL_ID_2:
 						vol = Volume.Volume2;
 						break;
-					case 3:
+					case Volumes.VOL_ID_3:
 						vol = Volume.Volume3;
 						break;
-					case 4:
+					case Volumes.VOL_ID_4:
 						vol = Volume.Volume4;
 						break;
-					case 5:
+					case Volumes.VOL_ID_5:
 						vol = Volume.Volume5;
 						break;
 					default:
@@ -652,7 +653,7 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 		left.setVisibility(View.INVISIBLE);
 		right.setVisibility(View.INVISIBLE);
 
-		if (pref.getPackageId() == 1) {
+		if (pref.getPackageId() == Volumes.VOL_ID_1) {
 			// Math.random() * 10 gives 0 to 9 after the cast, so the modulo picks an index in
 			// range; with two clips that is 0 or 1.
 			int rand = (int)(Math.random() * 10) % V1_TITLE_CALL_RES.length;
@@ -661,7 +662,7 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 			Volume vol = pref.getVolume();
 			int rand;
 			switch(pref.getPackageId()) {
-			case 2:
+			case Volumes.VOL_ID_2:
 				// Volume 2 picks between its first two characters (0 or 1); every other volume
 				// takes "% 1", which is always 0, the first character.
 				rand = (int)(Math.random() * 10) % 2;
@@ -699,7 +700,7 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 				public void onClick(View v) {
 					String url;
 
-					if (pref.getVolume().getId() == 1) {
+					if (pref.getVolume().getId() == Volumes.VOL_ID_1) {
 						url = "http://www.animate-onlineshop.jp/pn/pd/1213463/";
 					} else {
 						url = "http://www.animate-onlineshop.jp/pn/pd/1213464/";
@@ -793,12 +794,12 @@ public class SeriesSelectActivity extends BaseActivity implements OnClickListene
 		// The check clip is created once per player lifetime: volume 1 and volume 3 use bundled
 		// clips, others a file from the volume's folder.
 		if (voiceCheckPlayer == null) {
-			if (pref.getPackageId() == 1) {
+			if (pref.getPackageId() == Volumes.VOL_ID_1) {
 				voiceCheckPlayer = MediaPlayer.create(getApplicationContext(), R.raw.check);
 			} else {
 				Volume vol = pref.getVolume();
 
-				if (pref.getPackageId() == 3) {
+				if (pref.getPackageId() == Volumes.VOL_ID_3) {
 					voiceCheckPlayer = MediaPlayer.create(getApplicationContext(), R.raw.check_vol3);
 				} else {
 					String checkFile = String.format("check-vol%d.mp3", vol.getId());

@@ -219,35 +219,35 @@ public class StoreActivity extends BaseActivity implements AdapterView.OnItemCli
         // Odd volume ids use the first layout and even ids use the v2 layout. Any id outside 1..6
         // sets no content view, and findView would then fail on a null list view.
         switch (this.volume.getId()) {
-            case 1:
-            case 3:
-            case 5:
+            case Volumes.VOL_ID_1:
+            case Volumes.VOL_ID_3:
+            case Volumes.VOL_ID_5:
                 setContentView(R.layout.activity_store);
                 break;
-            case 2:
-            case 4:
-            case 6:
+            case Volumes.VOL_ID_2:
+            case Volumes.VOL_ID_4:
+            case Volumes.VOL_ID_6:
                 setContentView(R.layout.v2_activity_store);
                 break;
         }
         // 巻ごとのストア表示イベントを送信
         switch (this.volume.getId()) {
-            case 1:
+            case Volumes.VOL_ID_1:
                 Track.event(12895);
                 break;
-            case 2:
+            case Volumes.VOL_ID_2:
                 Track.event(12896);
                 break;
-            case 3:
+            case Volumes.VOL_ID_3:
                 Track.event(12897);
                 break;
-            case 4:
+            case Volumes.VOL_ID_4:
                 Track.event(12898);
                 break;
-            case 5:
+            case Volumes.VOL_ID_5:
                 Track.event(12899);
                 break;
-            case 6:
+            case Volumes.VOL_ID_6:
                 Track.event(12900);
                 break;
         }
@@ -292,8 +292,7 @@ public class StoreActivity extends BaseActivity implements AdapterView.OnItemCli
     }
 
     private void adjustBottom() {
-        LinearLayout.LayoutParams layoutParams;
-        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The margin keeps the list bottom clear of the tab bar, plus 4 extra. For example, a tab
         // height of 50 gives a bottom margin of 54.
         int margin = getTabHeight()+4;

@@ -119,15 +119,14 @@ public class PlayListManager {
 	public PlayList createPlayList() {
 		int no = playListArray.size();
 		
-		int labelColor = 0;
+		int labelColor = LABEL_COLOR_PINK;
 		switch (volumeId) {
-		case 2:
+		case Volumes.VOL_ID_2:
 			labelColor = LABEL_COLOR_BLUE;
 			break;
 		}
-		int suppleColor = 0;
-		PlayList pl = new PlayList(volumeId, no, "", labelColor, suppleColor );
-		return pl;
+		int suppleColor = SUPPLE_COLOR_WHITE;
+		return new PlayList(volumeId, no, "", labelColor, suppleColor );
 	}
 	
 	/**
@@ -220,7 +219,7 @@ public class PlayListManager {
 	 */
 	public void setVoices(int plIndex, ArrayList<Voices.Voice> voices) {
 		PlayList pl = playListArray.get(plIndex);
-		String[] voiceList = new String[10];
+		String[] voiceList = new String[PlayList.SIZE];
 		
 		for ( int i = 0; i < voices.size(); ++i ) {
 			voiceList[i] = voices.get(i).voiceFileName();

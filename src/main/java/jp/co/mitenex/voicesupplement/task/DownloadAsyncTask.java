@@ -189,7 +189,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Void, String>{
 
                 // Any non-200 reply aborts the whole download, leaving earlier parts in the
                 // partial zip; onPostExecute deletes that zip.
-                if(responceCode != 200) {
+                if(responceCode != HttpURLConnection.HTTP_OK) {
                     ucon.disconnect();
                     bos.close();
                     return "RESPONCE_NOT_OK";
