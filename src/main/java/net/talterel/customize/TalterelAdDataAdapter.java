@@ -119,7 +119,7 @@ public final class TalterelAdDataAdapter extends ArrayAdapter<AdcAdData> {
 				}
 
 				// 前値とパラメータ値に違いがあれば矢印表示
-				if (Integer.valueOf(item.getOldPrice()).intValue() == -1 || item.getOldPrice() == item.getPrice()) {
+				if (item.getOldPrice() == -1 || item.getOldPrice() == item.getPrice()) {
 					holder.arrowUpIcon.setVisibility(View.GONE);
 					holder.arrowDownIcon.setVisibility(View.INVISIBLE);
 				} else if (item.getOldPrice() > item.getPrice()) {

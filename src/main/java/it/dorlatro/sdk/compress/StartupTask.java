@@ -78,8 +78,8 @@ public final class StartupTask extends Thread {
 								.getString("adtruth_js_collector"));
 					}
 				}
-				AppState.status = Integer.valueOf(jObject.getInt("status"));
-				if (AppState.status.intValue() != 1) {
+				AppState.status = jObject.getInt("status");
+				if (AppState.status != 1) {
 					Prefs.log("Invalid app status received");
 					Prefs.log("Please cehck your app status about PartyTack");
 					Session.reset();
@@ -95,9 +95,6 @@ public final class StartupTask extends Thread {
 				for (int i = 0; i < identifierArray.length(); i++) {
 					String k = identifierArray.getString(i);
 					String v = KeyEncoder.encode(k);
-					String mString = "identifier key:" + k;
-
-					mString = "identifier value:" + v;
 					if (v.length() > 0) {
 						AppState.identifiers.put(k, v);
 					}

@@ -357,9 +357,7 @@ public class BaseActivity extends Activity implements TextView.OnEditorActionLis
 	}
 
 	protected void storeScene(){
-		int flags = 0;
-		flags |= Intent.FLAG_ACTIVITY_CLEAR_TOP;
-		storeScene(flags);
+		storeScene(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	}	
 
 	protected void storeScene(int flags){

@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnCompleti
 		setButtonEnabled(false);
 		
 		// ボタンクリックした方ボタン明るく
-		((ImageView)view).setSelected(true);
+		view.setSelected(true);
 		
 		Characters.Character chara = (Characters.Character)view.getTag();
 		pref.setCharaId(chara.getId());

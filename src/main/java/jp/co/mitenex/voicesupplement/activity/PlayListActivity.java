@@ -81,7 +81,7 @@ public class PlayListActivity extends BaseActivity
 		super.initData();
 		
 		plIndex = getIntent().getIntExtra("PLAYLIST", 0);
-		pl = (PlayList) plManager.getPlayListArray().get(plIndex);
+		pl = plManager.getPlayListArray().get(plIndex);
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public class PlayListActivity extends BaseActivity
 	protected void onResume() {
 		
 		plManager = new PlayListManager(this, volume.getId());
-		pl = (PlayList) plManager.getPlayListArray().get(plIndex);
+		pl = plManager.getPlayListArray().get(plIndex);
 		
 		updateListView();
 		
@@ -144,7 +144,7 @@ public class PlayListActivity extends BaseActivity
 	
 	private void adjustBottom() {
 		// Adjust bottom size
-        android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 
                 LinearLayout.LayoutParams.MATCH_PARENT);
         // The bottom margin keeps the list clear of the tab bar, with 4 px to spare.

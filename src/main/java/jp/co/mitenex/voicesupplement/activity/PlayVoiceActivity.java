@@ -78,8 +78,7 @@ public class PlayVoiceActivity extends BaseActivity
         intakeBtn = (Button)findViewById(R.id.intakeBtn);
         faceImage = (ImageView)findViewById(R.id.faceImage);
         
-        AssetManager am = getResources().getAssets();
-        assetManager = am;
+        assetManager = getResources().getAssets();
 
  		// A non-empty list means auto-play. The play button is hidden, and the first voice starts
  		// 2 seconds later.

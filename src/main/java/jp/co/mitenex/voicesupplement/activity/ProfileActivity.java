@@ -91,7 +91,7 @@ public class ProfileActivity extends BaseActivity implements
 	}
 	
 	public void onSelected(View v) {
-		((Button)v).setEnabled(false);
+		v.setEnabled(false);
 		switch (pref.getVolume()) {
 		case Volume1:
 			// Volume1 bundles only two clips: character 0 plays its own clip and every other

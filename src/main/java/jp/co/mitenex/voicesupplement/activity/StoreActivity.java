@@ -340,8 +340,7 @@ public class StoreActivity extends BaseActivity implements AdapterView.OnItemCli
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View v;
-            v = convertView;
+            View v = convertView;
             // Rows are recycled, which is why every branch below sets visibility for each widget
             // it touches. Otherwise state from a previous item would leak into this row.
             if(v==null){
@@ -360,14 +359,13 @@ public class StoreActivity extends BaseActivity implements AdapterView.OnItemCli
                 ImageView charIcon=(ImageView)v.findViewById(R.id.shopIcon);
                 charIcon.setImageResource(chara.getShopIconResrc());
 
-                ImageView suppleImage;
-                suppleImage = (ImageView)v.findViewById(R.id.suppleImage);
+                ImageView suppleImage = (ImageView)v.findViewById(R.id.suppleImage);
                 suppleImage.setImageResource(sup.getNormalResrc());
 
                 TextView price=(TextView)v.findViewById(R.id.price);
                 TextView description =(TextView)v.findViewById(R.id.description);
                 description.setTextSize(12);
-                description.setLineSpacing(0, (float) 1.1);
+                description.setLineSpacing(0, 1.1f);
 
                 final EditText passCodeInput=(EditText)v.findViewById(R.id.passcodeInput);
                 final TextView passCodeWarning=(TextView)v.findViewById(R.id.passcodeWarning);
@@ -381,7 +379,6 @@ public class StoreActivity extends BaseActivity implements AdapterView.OnItemCli
                 passCodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener(){
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        boolean result = true;
                         // A soft keyboard "done" arrives with a null event, while a hardware Enter
                         // arrives with an event. Both close the keyboard.
                         if((event==null&&actionId==EditorInfo.IME_ACTION_DONE) ||
@@ -394,7 +391,7 @@ public class StoreActivity extends BaseActivity implements AdapterView.OnItemCli
                             EditText passCodeInput=(EditText)v.findViewById(R.id.passcodeInput);
                             passCodeInput.clearFocus();
                         }
-                        return result;
+                        return true;
                     }
                 });
                 

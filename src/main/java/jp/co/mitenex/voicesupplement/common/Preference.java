@@ -151,8 +151,7 @@ public class Preference {
 		// both values share one played flag.
 		String key = String.format(KEY_PLAYED_PREFIX, voice.getCharaId(),
 				voice.getNo());
-		boolean ret = pref.getBoolean(key, false);
-		return ret;
+		return pref.getBoolean(key, false);
 	}
 
 	public void play(Voices.Voice voice) {
@@ -218,8 +217,7 @@ public class Preference {
 		// The date string goes into the key as is, so each distinct date gets its own stored JSON
 		// entry. Old entries are never removed here.
 		String key = String.format(KEY_TOPORDER, date);
-		String json = pref.getString(key, null);
-		return json;
+		return pref.getString(key, null);
 	}
 
 	public void setTopOrdered(String date, String json) {

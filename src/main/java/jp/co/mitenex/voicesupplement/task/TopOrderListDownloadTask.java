@@ -58,14 +58,13 @@ public class TopOrderListDownloadTask extends AsyncTask <String,Void,String>{
 	@SuppressWarnings("deprecation")
 	private void downloadTopOrderList() {
 		
-		String urlStr = Common.DOWNLOAD_BANER_LIST_URL;
         // Both fields are reset on each run so that an earlier run's body or error flag does not
         // leak into this result.
         sReturn = null;
         err = false;
         
 		try{
-			URL url = new URL(urlStr);
+			URL url = new URL(Common.DOWNLOAD_BANER_LIST_URL);
 			HttpURLConnection ucon = (HttpURLConnection)url.openConnection();
 		    ucon.setDoOutput(true);
 		    ucon.setDoInput(true);

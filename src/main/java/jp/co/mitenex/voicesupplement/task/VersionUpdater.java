@@ -82,8 +82,7 @@ public class VersionUpdater {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean result = downloadJsonInfo();
-			return result;
+			return downloadJsonInfo();
 		}
 		
 		/**

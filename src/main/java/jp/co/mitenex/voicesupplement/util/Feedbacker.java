@@ -115,16 +115,12 @@ public class Feedbacker {
 
     // 端末の名称を取得
     private String getDevice() {
-        return new StringBuilder(String.valueOf(android.os.Build.MODEL)).append(", ")
-                .append(android.os.Build.BRAND)
-                .toString();
+        return android.os.Build.MODEL + ", " + android.os.Build.BRAND;
     }
 
     // OSのバージョンを取得
     private String getOSVersion() {
-        return new StringBuilder(String.valueOf(android.os.Build.VERSION.CODENAME)).append(" ")
-                .append(android.os.Build.VERSION.RELEASE)
-                .toString();
+        return android.os.Build.VERSION.CODENAME + " " + android.os.Build.VERSION.RELEASE;
     }
 
     // アプリケーション名を取得
